@@ -13,7 +13,7 @@ public class BufferedInputStreamReader extends InputStreamReader {
    * A negative value means no character is pending. Any value of zero or more is returned by the
    * next read loop before the stream is read again, and is then reset to -1.
    */
-  private int next;
+  private int next = -1;
 
 
 
@@ -101,10 +101,6 @@ public class BufferedInputStreamReader extends InputStreamReader {
 		  if(next<0&&strLine.length()<1) {
 			throw new EOFException();
 		  }
-		
-		  if (n<=end) { 
-			strLine.append((char)c);
-          }
 		}
 		if(n<=end) { 
 		  strLine.append((char)c);
