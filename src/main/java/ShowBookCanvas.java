@@ -195,6 +195,7 @@ public class ShowBookCanvas extends Canvas {
     } else {
       WordNum = Flag - 10;
     }
+    mainList.nFlag = WordNum;
     mainList.nwidthNum = nwidthNum;
     mainList.nheightNum = nheightNum;
     PaintOk = 3;
@@ -472,6 +473,9 @@ public class ShowBookCanvas extends Canvas {
       PaintOk = 1;
       repaint();
     } else if (y < height / 2) { //上半部分触摸屏效果与按上方向键的效果一样
+      if (WordNum <= 0) { //第一页时停留在本页
+        return;
+      }
       //退回阅读模式，发现阅读的非图片时，要抹掉图片
       if (picFlag == 1) {
         bimage = null;
@@ -608,6 +612,9 @@ public class ShowBookCanvas extends Canvas {
     int GameAction = getGameAction(keycode);
     switch (GameAction) {
       case Canvas.UP: {
+        if (WordNum <= 0) { //第一页时停留在本页
+          break;
+        }
         //退回阅读模式，发现阅读的非图片时，要抹掉图片
         if (picFlag == 1) {
           bimage = null;
@@ -664,86 +671,35 @@ public class ShowBookCanvas extends Canvas {
       }
 
       case Canvas.LEFT: {
-        //退回阅读模式，发现阅读的非图片时，要抹掉图片
-        if (picFlag == 1) {
-          bimage = null;
-          picFlag = 0;
+        if (WordNum <= 0) { //第一页时不动
+          break;
         }
+        //退回阅读模式，抹掉图片，重新排版时再找图片
+        bimage = null;
+        picFlag = 0;
 
-        // This finds where the last line of the saved page starts: just after its final '\n', or
-        // one past the point where the width is filled.
-        int lineCount = mainList.strBookText.length();
+        // The page starts again at most one line's width before WordNum, just after a '\n' where
+        // there is one, and is laid out from there (PaintOk 3).
+        strRes = loadText(strUrl, WordNum - nwidthNum + 1, WordNum);
+        int k = strRes.length() - 1;
         int nchar = 0;
-        int index = 0;
-        for (int k = mainList.strBookText.length() - 1; k >= 0; k--) {
-          char ch = mainList.strBookText.charAt(k);
-          nchar += afont.charWidth(ch);
-          if (nchar >= width || ch == '\n') {
-            if (ch == '\n') {
-              lineCount = k + 1;
-            } else {
-              lineCount = k + 2;
-            }
+        while (k > 0 && strRes.charAt(k - 1) != '\n') {
+          nchar += afont.charWidth(strRes.charAt(k - 1));
+          if (nchar >= width - afont.charWidth('高')) {
             break;
           }
+          k--;
         }
-        if (in != null) {
-          in = null;
-        }
-        if (bisr != null) {
-          bisr = null;
-        }
-        try {
-          in = getClass().getResourceAsStream(strUrl);
-          bisr = new BufferedInputStreamReader(in, "UTF-8");
-        } catch (UnsupportedEncodingException e) {}
-        // The text is reread starting nwidthNum characters before WordNum, and its last
-        // nheightNum-1 lines become the page. WordNum drops by charNum2, the characters counted
-        // once the backward walk reached nheightNum-2 lines.
-        try {
-          if (WordNum - nwidthNum <= 0) {
-            bisr.skip(0);
-            strRes = bisr.readText(0, lineCount);
-          } else {
-            bisr.skip(WordNum - nwidthNum);
-            strRes = bisr.readText(0, lineCount + nwidthNum);
-          }
-          PaintOk = 0;
-        } catch (IOException e) {}
-
-        if (strRes.length() > 0) {
-          nchar = 0;
-          index = 0;
-          int charNum = 0;
-          int charNum2 = 0;
-          for (int k = strRes.length() - 1; k >= 0; k--) {
-            char ch = strRes.charAt(k);
-            nchar += afont.charWidth(ch);
-            if (index >= nheightNum - 2) {
-              charNum2 += 1;
-            }
-            if (nchar >= width || ch == '\n') {
-              index += 1;
-              nchar = 0;
-            }
-            if (index == nheightNum - 1) {
-              strBookText = strRes.substring(k, strRes.length());
-              PaintOk = 0;
-
-              WordNum -= charNum2;
-              mainList.nFlag = WordNum;
-              mainList.strBookText = strBookText; //保存当前页的阅读的全文
-              repaint();
-              break;
-            }
-          }
-        }
+        WordNum -= strRes.length() - k;
+        mainList.nFlag = WordNum;
+        PaintOk = 3;
+        repaint();
         break;
 
       }
       case Canvas.RIGHT: {
         // Scrolling forward drops the first displayed line, split by the same rule paint uses, and
-        // appends one new line from the open reader. WordNum grows by the appended length.
+        // appends one new line from the open reader. WordNum grows by the dropped length.
         String strTemp = strBookText;
 
         int nchar = 0;
@@ -783,7 +739,7 @@ public class ShowBookCanvas extends Canvas {
         }
         strBookText = strBookText + sb3.toString();
         mainList.strBookText = strBookText;
-        WordNum += sb3.toString().length();
+        WordNum += charIndex;
         mainList.nFlag = WordNum;
 
         PaintOk = 0;
