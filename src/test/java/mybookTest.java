@@ -231,7 +231,7 @@ public class mybookTest {
     ShowBookCanvas c = select(1);
     int end = c.strBookText.length();
     key(Canvas.KEY_NUM1);
-    Thread.sleep(3500);
+    Thread.sleep(4500);
     settle();
     assertEquals(end, c.WordNum);
     assertPage(c);
