@@ -99,7 +99,7 @@ public class BufferedInputStreamReader extends InputStreamReader {
 		  // consumes it.
 		  next = read();
 		  if(next<0&&strLine.length()<1) {
-			throw new EOFException();
+			return String.valueOf((char)c);
 		  }
 		}
 		if(n<=end) { 

@@ -99,6 +99,7 @@ public class ShowBookCanvas extends Canvas {
    */
   protected String loadText(String url, int start, int end) {
     if (in != null) {
+      try { in.close(); } catch (IOException e) {}
       in = null;
     }
     if (bisr != null) {
@@ -278,6 +279,7 @@ public class ShowBookCanvas extends Canvas {
     if (PaintOk != 1) {
       if (PaintOk == 2) {
         if (in != null) {
+          try { in.close(); } catch (IOException e) {}
           in = null;
         }
         if (bisr != null) {
@@ -295,6 +297,7 @@ public class ShowBookCanvas extends Canvas {
         mainList.nheightNum = nheightNum;
       } else if (PaintOk == 3) {
         if (in != null) {
+          try { in.close(); } catch (IOException e) {}
           in = null;
         }
         if (bisr != null) {
@@ -392,17 +395,17 @@ public class ShowBookCanvas extends Canvas {
       /*** 画阅读进度条 ***/
       if (mainList.strProgress.equals("w")) { //横向进度条
         int progressPos=0; // 设定阅读进度下标
-        // Total characters divided by width gives characters per pixel. For example, 24000 / 240 =
-        // 100, so 5000 characters read draws 50 pixels. The bar stays empty until one pixel's
-        // worth has been read.
+        // Total characters divided by width gives characters per pixel, at least 1. For example,
+        // 24000 / 240 = 100, so 5000 characters read draws 50 pixels. The bar stays empty until
+        // one pixel's worth has been read.
         if(WordNum+strBookText.length()>=mainList.GetWordNum()/width){
-          progressPos=(WordNum+strBookText.length())/(mainList.GetWordNum()/width);
+          progressPos=(WordNum+strBookText.length())/Math.max(1, mainList.GetWordNum()/width);
         }
         g.fillRect(0, height - 2, progressPos, height - 1); // 画出阅读进度条
       } else {
         int progressPos=0; // 设定阅读进度下标
         if(WordNum+strBookText.length()>=mainList.GetWordNum()/height){
-        progressPos=(WordNum+strBookText.length())/(mainList.GetWordNum()/height);
+        progressPos=(WordNum+strBookText.length())/Math.max(1, mainList.GetWordNum()/height);
         }
         g.fillRect(width - 3, 0, width, progressPos); // 画出阅读进度条
       }
@@ -438,13 +441,13 @@ public class ShowBookCanvas extends Canvas {
       if (mainList.strProgress.equals("w")) { //横向进度条
         int progressPos=0; // 设定阅读进度下标
         if(WordNum+strBookText.length()>=mainList.GetWordNum()/width){
-          progressPos=(WordNum+strBookText.length())/(mainList.GetWordNum()/width);
+          progressPos=(WordNum+strBookText.length())/Math.max(1, mainList.GetWordNum()/width);
         }
         g.fillRect(0, height - 2, progressPos, height - 1);
       } else {
         int progressPos=0; // 设定阅读进度下标
         if(WordNum+strBookText.length()>=mainList.GetWordNum()/height){
-        progressPos=(WordNum+strBookText.length())/(mainList.GetWordNum()/height);
+        progressPos=(WordNum+strBookText.length())/Math.max(1, mainList.GetWordNum()/height);
         }
         g.fillRect(width - 3, 0, width, progressPos); // 画出阅读进度条
       }
@@ -483,6 +486,7 @@ public class ShowBookCanvas extends Canvas {
       }
 
       if (in != null) {
+        try { in.close(); } catch (IOException e) {}
         in = null;
       }
       if (bisr != null) {
@@ -607,6 +611,7 @@ public class ShowBookCanvas extends Canvas {
     if (keycode == 53 && picFlag == 1) { // 5向右移动屏幕
       steppingXY(stepX, 0);
       repaint();
+      return;
     }
 
     int GameAction = getGameAction(keycode);
@@ -621,6 +626,7 @@ public class ShowBookCanvas extends Canvas {
           picFlag = 0;
         }
         if (in != null) {
+          try { in.close(); } catch (IOException e) {}
           in = null;
         }
         if (bisr != null) {

@@ -121,8 +121,8 @@ public class mybookTest {
   @Test
   public void listHasOneEntryPerChapter() throws Exception {
     assertSame(book.BookList, display().getCurrent());
-    assertEquals(2, book.BookList.size());
-    for (int i = 0; i < 2; i++) {
+    assertEquals(3, book.BookList.size());
+    for (int i = 0; i < 3; i++) {
       assertEquals(text("/title" + (i + 1) + ".txt").split("\\*")[0], book.BookList.getString(i));
     }
   }
@@ -141,6 +141,16 @@ public class mybookTest {
       }
     }
     assertTrue("no text on the page", black);
+  }
+
+  /** The test chapter /3.txt is shorter than the screen is wide or high. */
+  @Test
+  public void shortChapterShowsItsProgress() throws Exception {
+    ShowBookCanvas c = select(2);
+    assertPage(c);
+    assertEquals(0x0000ff, pixel(0, c.getHeight() - 2));
+    key(Canvas.KEY_NUM6);
+    assertEquals(0x0000ff, pixel(c.getWidth() - 2, 0));
   }
 
   @Test
