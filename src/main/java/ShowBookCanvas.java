@@ -594,21 +594,21 @@ public class ShowBookCanvas extends Canvas {
     }
     // The keys 9 and 0 scroll vertically even without an image, and then fall through to the game
     // action mapping.
-    if (keycode == 57) { // 57向上移动屏幕
+    if (keycode == Canvas.KEY_NUM9) { // 9向上移动屏幕
       steppingXY(0, stepY);
       repaint();
     }
-    if (keycode == 48) { // 48向下移动屏幕
+    if (keycode == Canvas.KEY_NUM0) { // 0向下移动屏幕
       steppingXY(0, -stepY);
       repaint();
     }
 
-    if (keycode == 55 && picFlag == 1) { // 7向左移动屏幕
+    if (keycode == Canvas.KEY_NUM7 && picFlag == 1) { // 7向左移动屏幕
       steppingXY( -stepX, 0);
       repaint();
     }
 
-    if (keycode == 53 && picFlag == 1) { // 5向右移动屏幕
+    if (keycode == Canvas.KEY_NUM5 && picFlag == 1) { // 5向右移动屏幕
       steppingXY(stepX, 0);
       repaint();
       return;
