@@ -31,7 +31,6 @@ public class BufferedInputStreamReader extends InputStreamReader {
 	//读取一个字符，到末尾时返回'\0'
 	public char readChar() throws IOException {
 		char ch;
-		StringBuffer strLine = new StringBuffer();
 		int n = read();
 		if(n!=-1){
 			ch = (char) n;

@@ -162,7 +162,6 @@ public class ShowBookCanvas extends Canvas {
     PaintOk = 2;
     nFlag = strFlag;
     WordNum = nFlag;
-    mainList = list;
     mainList.nFlag = WordNum;
     mainList.nwidthNum = nwidthNum;
     mainList.nheightNum = nheightNum;
@@ -307,10 +306,8 @@ public class ShowBookCanvas extends Canvas {
         try {
           bisr = new BufferedInputStreamReader(in, "UTF-8");
         } catch (UnsupportedEncodingException e) {}
-        int nWordStaticSize = 0;
-        nWordStaticSize = (int) WordNum;
         try {
-          bisr.skip(nWordStaticSize);
+          bisr.skip(WordNum);
         } catch (IOException e) {}
         mainList.nwidthNum = nwidthNum;
         mainList.nheightNum = nheightNum;
@@ -321,14 +318,11 @@ public class ShowBookCanvas extends Canvas {
 
     int i = 0;
     if (PaintOk != 0) { // 首次打开或者上、下翻阅
-      String strWidth = "";
-      String strBookText2 = "";
       strBookText = "";
       int bookPos=0;//当前读取到的位置
       // A line ends at '\n', at end of text, or when its width reaches the screen width minus one
       // '高'.
       for (i = 0; i <= nheightNum - 1; i++) {
-        int index = 0;
         int nchar = 0;
         StringBuffer sb = new StringBuffer();
         StringBuffer sb2 = new StringBuffer();//被忽略的换行符一并写入
@@ -343,7 +337,6 @@ public class ShowBookCanvas extends Canvas {
           sb2.append(ch);//接收被忽略后的换行符
          
           nchar += afont.charWidth(ch);
-          index += 1;
           if (ch == '\n') {
             break;
           }
